@@ -24,16 +24,22 @@ public class TetrisMidletTest {
     @BeforeClass
     public static void start() {
         Headless.main(new String[] {"--appclassloader", "system", "TetrisMidlet"});
-        waitFor("the game", () -> display() != null && display().getCurrent() instanceof GameCanvas
-                && get(display().getCurrent(), "currentPiece") != null);
+        waitFor("the game", () -> display() != null && gameRuns(null));
     }
 
     @Before
     public void restart() {
         Displayable before = display().getCurrent();
         display().commandAction(command("restartCommand"), before);
-        waitFor("a new game", () -> display().getCurrent() != before && display().getCurrent() instanceof GameCanvas
-                && get(display().getCurrent(), "currentPiece") != null);
+        waitFor("a new game", () -> gameRuns(before));
+    }
+
+    /**
+     * Whether a game other than the one given is shown and its thread has its first piece.
+     */
+    private static boolean gameRuns(Displayable other) {
+        Displayable current = display().getCurrent();
+        return current != other && current instanceof GameCanvas && get(current, "currentPiece") != null;
     }
 
     static DisplayAccess display() {
@@ -44,22 +50,28 @@ public class TetrisMidletTest {
         return (Command) get(MIDletBridge.getCurrentMIDlet(), name);
     }
 
-    static Object get(Object object, String name) {
+    private static Field field(Object object, String name) {
         try {
             Field field = object.getClass().getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(object);
-        } catch (ReflectiveOperationException e) {
+            return field;
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object get(Object object, String name) {
+        try {
+            return field(object, name).get(object);
+        } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
     }
 
     static void set(Object object, String name, Object value) {
         try {
-            Field field = object.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(object, value);
-        } catch (ReflectiveOperationException e) {
+            field(object, name).set(object, value);
+        } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
     }
