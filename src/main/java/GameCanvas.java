@@ -149,60 +149,63 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (InterruptedException e) {
                 // Ignore
             }
-            // The fall is tried on a copy, so the live piece is never moved into a collision.
-            Piece testPiece = new Piece(this.currentPiece);
-            testPiece.moveDown();
-            this.dropsThisPiece++;
-            if (this.collides(testPiece)) { // Bottom or other piece collision
-                boolean[][] pieceCell = this.currentPiece.getCells();
-                int offsetY = this.currentPiece.getY();
-                int offsetX = this.currentPiece.getX();
-                for (int y = 0; y < 4; y++) {
-                    for (int x = 0; x < 4; x++) {
-                        if (pieceCell[y][x]) {
-                            // The current piece only ever moves to positions that collides()
-                            // accepted, so all its cells lie inside the board here.
-                            this.board[y + offsetY][x + offsetX] = true;
-                        }
-                    }
-                }
-                // Scanning top to bottom lets several lines clear in one pass. After a shift, row
-                // y holds the former row above, which was already checked and was not full.
-                for (int y = 0; y < 20; y++) {
-                    boolean fullRow = true;
-                    for (int x = 0; x < 10; x++) {
-                        if (!this.board[y][x]) {
-                            fullRow = false;
-                            break;
-                        }
-                    }
-                    if (fullRow) { // Line completed
-                        for (int py = y; py > 0; py--) { // "Remove" line by moving all above down
-                            for (int px = 0; px < 10; px++) {
-                                this.board[py][px] = this.board[py - 1][px];
+            // Keys move the same piece from the event thread, so a tick and a key never interleave.
+            synchronized (this) {
+                // The fall is tried on a copy, so the live piece is never moved into a collision.
+                Piece testPiece = new Piece(this.currentPiece);
+                testPiece.moveDown();
+                this.dropsThisPiece++;
+                if (this.collides(testPiece)) { // Bottom or other piece collision
+                    boolean[][] pieceCell = this.currentPiece.getCells();
+                    int offsetY = this.currentPiece.getY();
+                    int offsetX = this.currentPiece.getX();
+                    for (int y = 0; y < 4; y++) {
+                        for (int x = 0; x < 4; x++) {
+                            if (pieceCell[y][x]) {
+                                // The current piece only ever moves to positions that collides()
+                                // accepted, so all its cells lie inside the board here.
+                                this.board[y + offsetY][x + offsetX] = true;
                             }
                         }
-                        for (int px = 0; px < 10; px++) {
-                            this.board[0][px] = false;
+                    }
+                    // Scanning top to bottom lets several lines clear in one pass. After a shift, row
+                    // y holds the former row above, which was already checked and was not full.
+                    for (int y = 0; y < 20; y++) {
+                        boolean fullRow = true;
+                        for (int x = 0; x < 10; x++) {
+                            if (!this.board[y][x]) {
+                                fullRow = false;
+                                break;
+                            }
                         }
-                        this.linesCleared++;
-                        // Level goes up on the 11th, 21st, 31st... cleared line, up to level 10.
-                        if (this.linesCleared > 1 && this.level < 10 && this.linesCleared % 10 == 1) {
-                            this.level++;
+                        if (fullRow) { // Line completed
+                            for (int py = y; py > 0; py--) { // "Remove" line by moving all above down
+                                for (int px = 0; px < 10; px++) {
+                                    this.board[py][px] = this.board[py - 1][px];
+                                }
+                            }
+                            for (int px = 0; px < 10; px++) {
+                                this.board[0][px] = false;
+                            }
+                            this.linesCleared++;
+                            // Level goes up on the 11th, 21st, 31st... cleared line, up to level 10.
+                            if (this.linesCleared > 1 && this.level < 10 && this.linesCleared % 10 == 1) {
+                                this.level++;
+                            }
                         }
                     }
+                    // Fewer gravity drops give more points. At level 1, a piece that fell 15 rows
+                    // scores 21 + 3 - 15 = 9. Hard drops do not add to dropsThisPiece.
+                    this.score += 21 + (this.level * 3) - this.dropsThisPiece;
+                    this.currentPiece = new Piece(5, 0, this.random.nextInt(7));
+                    this.dropsThisPiece = -1;
+                    // A new piece that already collides at its spawn position ends the game.
+                    if (this.collides(this.currentPiece)) {
+                        this.gameOver = true;
+                    }
+                } else {
+                    this.currentPiece.moveDown();
                 }
-                // Fewer gravity drops give more points. At level 1, a piece that fell 15 rows
-                // scores 21 + 3 - 15 = 9. Hard drops do not add to dropsThisPiece.
-                this.score += 21 + (this.level * 3) - this.dropsThisPiece;
-                this.currentPiece = new Piece(5, 0, this.random.nextInt(7));
-                this.dropsThisPiece = -1;
-                // A new piece that already collides at its spawn position ends the game.
-                if (this.collides(this.currentPiece)) {
-                    this.gameOver = true;
-                }
-            } else {
-                this.currentPiece.moveDown();
             }
         }
 
@@ -215,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         if (this.gameOver) {
             return;
         }

@@ -31,6 +31,10 @@ public class TetrisMidlet extends MIDlet implements CommandListener {
     private AboutCanvas aboutCanvas = new AboutCanvas();
 
     protected void startApp() throws MIDletStateChangeException {
+    	// Called again when the platform resumes the MIDlet after pauseApp: the game goes on.
+    	if (this.gameCanvas != null) {
+    		return;
+    	}
     	this.gameCanvas = new GameCanvas();
     	this.gameCanvas.addCommand(this.restartCommand);
     	this.gameCanvas.addCommand(this.aboutCommand);
@@ -70,6 +74,7 @@ public class TetrisMidlet extends MIDlet implements CommandListener {
     		// The old game thread sees the stop flag only at the top of its loop, after its
     		// current sleep. startApp then builds a fresh canvas, board and thread.
     		this.gameCanvas.stop();
+    		this.gameCanvas = null;
     		try {
     			this.startApp();
     		}

@@ -295,4 +295,17 @@ public class TetrisMidletTest {
         waitFor("the old thread to stop", () -> !oldThread.isAlive());
         assertTrue(((Thread) get(MIDletBridge.getCurrentMIDlet(), "gameThread")).isAlive());
     }
+
+    @Test
+    public void resumeAfterPauseGoesOnWithTheSameGame() throws Exception {
+        GameCanvas canvas = canvas();
+        Thread thread = (Thread) get(MIDletBridge.getCurrentMIDlet(), "gameThread");
+        // As the phone window does when it is minimized and restored.
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        sync();
+        assertSame(canvas, display().getCurrent());
+        assertSame(thread, get(MIDletBridge.getCurrentMIDlet(), "gameThread"));
+        afterTick(canvas);
+    }
 }
