@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 // Delay per tick is 500 ms at level 1 and 50 ms at level 10. Level never exceeds
                 // 10, so the delay stays positive.
-                Thread.sleep((11 - level) * 50);
+                Thread.sleep((11 - this.level) * 50);
             } catch (InterruptedException e) {
                 // Ignore
             }
