@@ -16,8 +16,8 @@ import org.microemu.app.Headless;
 import static org.junit.Assert.*;
 
 /**
- * The game's jobs, played on MicroEmulator's headless device through the keys and commands that
- * the phone hands the MIDlet. Each test begins from Restart.
+ * What the game does, played on MicroEmulator's headless device through the keys and commands
+ * that the phone hands the MIDlet. Each test begins from Restart.
  */
 public class TetrisMidletTest {
 
